@@ -104,6 +104,18 @@ public class AbstractSPFormAuthenticatorTest extends TestCase {
         assertTrue(authenticator.registered);
     }
 
+    public void testUnreadableSamlResponseSendsBadRequest() throws Exception {
+        RestoringAuthenticator authenticator = new RestoringAuthenticator("PASSED");
+        authenticator.matches = false;
+        // Base64 of XML that was never deflated, so inflating it fails.
+        when(request.getParameter("SAMLResponse")).thenReturn(
+                Base64.getEncoder().encodeToString("<samlp:Response/>".getBytes(StandardCharsets.UTF_8)));
+
+        assertEquals("FAILED", authenticator.authenticateExtended(request, response));
+        verify(response).sendError(HttpServletResponse.SC_BAD_REQUEST);
+        assertFalse(authenticator.registered);
+    }
+
     public void testAlreadyAuthenticatedRequestPassed() throws Exception {
         RestoringAuthenticator authenticator = new RestoringAuthenticator("FAILED");
         authenticator.matches = false;
